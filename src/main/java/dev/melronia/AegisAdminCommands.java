@@ -110,6 +110,22 @@ final class AegisAdminCommands implements TabCompleter {
                     for (UUID uuid : bans.subList(from, Math.min(from + 10, bans.size())))
                         say(sender, owner.profile(uuid));
                 }
+                case "ban", "unban", "reset" -> {
+                    if (args.length < 2)
+                        throw new IllegalArgumentException("Usage: /aegis " + sub + " <player|uuid>" + (sub.equals("ban") ? " [reason]" : ""));
+                    UUID uuid = target(args[1]);
+                    if (sub.equals("ban")) owner.ban(uuid, args.length < 3 ? "Staff ban" : reason(args));
+                    else if (sub.equals("unban")) owner.unban(uuid);
+                    else owner.reset(uuid);
+                    say(sender, owner.profile(uuid));
+                }
+                case "reload" -> {
+                    NativeConfig.install(AegisPlugin.instance());
+                    PresentationConfig.migrate(owner.folder().toPath());
+                    AegisGrimAddon.configureBranding();
+                    AegisPlugin.instance().reloadConnectionGuard();
+                    say(sender, "Configuration reloaded.");
+                }
                 case "warn", "kick" -> {
                     if (args.length < 2)
                         throw new IllegalArgumentException("Usage: /aegis " + sub + " <online-player> [reason]");

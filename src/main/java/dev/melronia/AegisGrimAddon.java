@@ -60,7 +60,7 @@ final class AegisGrimAddon implements Listener {
 
     private static String color(Object text) { return ChatColor.translateAlternateColorCodes('&', "" + text); }
 
-    private static String screen(String key, Object... values) { return color(String.format("" + PresentationConfig.values.get(key), values)); }
+    private static String screen(String key, Object... values) { return prefix + color(String.format("" + PresentationConfig.values.get(key), values)); }
 
     private void save() {
         try (Writer out = Files.newBufferedWriter(store)) { data.store(out, null); } catch (IOException error) { throw new UncheckedIOException(error); }

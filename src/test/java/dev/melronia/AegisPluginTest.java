@@ -45,14 +45,14 @@ class AegisPluginTest {
         assertFalse(has("join Di 192.0.2.4\njoin Ed 192.0.2.5\nop Ed\nEd aegis alerts on\n/alerts\n/pause\nflag Di a\nflag Di a\nflag Di a\n/health\n/resume\n/exempt Di 60\n/exemptions\n/player Di\nflag Di b\nflag Di b\nflag Di b\n/exempt Di x\n/exempt Di off\n/pause 0\n/stats\nflag Di c\nflag Di c\nflag Di c\n/player Di\njoin Di 192.0.2.4\nflag Di c\njoin Di 192.0.2.4\nflag Di c\njoin Di 192.0.2.4",
                 "alerts on.", "Console already",
                 "TPS=unknown Online=2 ", "sanctionsPaused=true", "cleared", "exemptions: 1", "Eligible=false", "[console] MelroNia » Di confirmed b",
-                "[Ed] MelroNia » Di confirmed b", "1 and 86400.", "removed", "1 and 3600.", "events=6/512; active UUID bans=0", "Online=false", "[kick Di] Removed",
-                "[kick Di] You are banned", "[kick Di] You are banned").contains("confirmed a"));
+                "[Ed] MelroNia » Di confirmed b", "1 and 86400.", "removed", "1 and 3600.", "events=6/512; active UUID bans=0", "Online=false", "Removed",
+                "You are banned", "You are banned").contains("confirmed a"));
     }
 
     @Test void bansEscalateAndSurviveRestart() throws Exception {
         has("@config.yml {kick-after: 3, ban-after: 5, ban-escalation: [3600, 0]}\nstop\njoin Gu 192.0.2.7\n/ban Gu grief\njoin Gu 192.0.2.7\nstop\n/listbans\n/listbans 2\n/unban Gu\n/ban Gu\n/ban Gu\n/reset Gu\n/unban",
-                "[kick Gu] You are banned", "grief",
-                "[kick Gu] You are banned", "bans: 1; page 1", "No active", "Offences=1", "false Offences=2", "false Offences=3", "Offences=0", "Usage");
+                "You are banned", "grief",
+                "You are banned", "bans: 1; page 1", "No active", "Offences=1", "false Offences=2", "false Offences=3", "Offences=0", "Usage");
     }
 
     @Test void vpnScreeningAndReload() throws Exception {

@@ -58,7 +58,7 @@ final class AegisGrimAddon implements Listener {
         return true;
     }
 
-    private static String color(Object text) { return ChatColor.translateAlternateColorCodes('&', "" + text); }
+    static String color(Object text) { return ChatColor.translateAlternateColorCodes('&', "" + text); }
 
     private static String screen(String key, Object... values) { return prefix + color(String.format("" + PresentationConfig.values.get(key), values)); }
 

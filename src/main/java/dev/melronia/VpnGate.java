@@ -43,7 +43,7 @@ final class VpnGate implements Listener {
         String ip = event.getAddress().getHostAddress();
         if (!enabled() || allowed.contains(event.getName().toLowerCase(Locale.ROOT)) || allowed.contains(ip)) return;
         try {
-            if (proxy(ip)) event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, org.bukkit.ChatColor.translateAlternateColorCodes('&', "" + config.get("kick-message")));
+            if (proxy(ip)) event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, AegisGrimAddon.color(config.get("kick-message")));
         } catch (Exception error) {
             plugin.getLogger().warning("VPN/proxy look-up failed for " + ip + ": " + error);
         }

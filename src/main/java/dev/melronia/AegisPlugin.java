@@ -75,7 +75,7 @@ public final class AegisPlugin extends GrimACBukkitLoaderPlugin {
     @Override
     public void onDisable() {
         if (vpn != null) { HandlerList.unregisterAll(vpn); vpn.close(); vpn = null; }
-        if (donut != null) { org.bukkit.event.HandlerList.unregisterAll(donut); getServer().getScheduler().cancelTasks(donut); donut.onDisable(); }
+        if (donut != null) { HandlerList.unregisterAll(donut); getServer().getScheduler().cancelTasks(donut); donut.onDisable(); }
         AegisGrimAddon.shutdown();
         try {
             super.onDisable();

@@ -82,7 +82,7 @@ final class AegisAdminCommands implements TabCompleter {
                         Player player = Bukkit.getPlayer(uuid);
                         if (player != null) {
                             say(sender, "Online=true Ping=" + BukkitCompatibility.ping(player) + "ms Mode=" +
-                                    player.getGameMode() + " Eligible=" + NativeSession.health(uuid));
+                                    player.getGameMode() + " Eligible=" + NativeSession.eligible(uuid));
                             org.bukkit.Location location = player.getLocation();
                             if (location != null && location.getWorld() != null)
                                 say(sender, "World=" + location.getWorld().getName() + " Position=" + String.format(Locale.ROOT,

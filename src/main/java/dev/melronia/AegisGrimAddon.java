@@ -79,7 +79,7 @@ final class AegisGrimAddon implements Listener {
 
     private void review(Player player, String reason) {
         UUID uuid = player.getUniqueId();
-        if (reviewPaused(System.currentTimeMillis()) || !NativeSession.health(uuid)) return;
+        if (reviewPaused(System.currentTimeMillis()) || !NativeSession.eligible(uuid)) return;
         int count = NativeSession.punishments.merge(uuid, 1, Integer::sum);
         if (count >= NativeConfig.banAfter) { ban(uuid, reason); NativeSession.punishments.remove(uuid); }
         else if (count >= NativeConfig.kickAfter) player.kickPlayer(screen("kick-screen", reason));

@@ -7,7 +7,7 @@ final class NativeSession {
     static final Map<UUID, Integer> punishments = new java.util.HashMap<>();
     private static final Map<UUID, Long> exemptions = new java.util.HashMap<>();
 
-    static boolean health(UUID player) { return exemptions.getOrDefault(player, 0L) <= System.currentTimeMillis(); }
+    static boolean eligible(UUID player) { return exemptions.getOrDefault(player, 0L) <= System.currentTimeMillis(); }
 
     static void manualExempt(UUID player, long expiry) { if (expiry == 0) exemptions.remove(player); else exemptions.put(player, expiry); }
 

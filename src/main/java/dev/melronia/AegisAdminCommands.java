@@ -228,10 +228,12 @@ final class AegisAdminCommands implements TabCompleter {
         return "\"" + text.replace("\"", "\"\"") + "\"";
     }
 
+    static boolean admin(CommandSender sender) { return sender.hasPermission("melronia.admin") || sender.hasPermission("aegisgrim.admin"); }
+
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Completions are hidden unless the sender holds either admin permission.
-        if (!sender.hasPermission("melronia.admin") && !sender.hasPermission("aegisgrim.admin"))
+        if (!admin(sender))
             return List.of();
         List<String> values = new java.util.ArrayList<>();
         if (args.length <= 1) values.addAll(COMMANDS);

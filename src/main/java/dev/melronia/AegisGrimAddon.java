@@ -34,8 +34,7 @@ final class AegisGrimAddon implements Listener {
         addon = new AegisGrimAddon(plugin);
         AegisAdminCommands commands = new AegisAdminCommands(addon);
         var command = plugin.getCommand("aegis");
-        command.setExecutor((sender, cmd, label, args) -> sender.hasPermission("melronia.admin") || sender.hasPermission("aegisgrim.admin") ?
-                commands.handle(sender, args) : tell(sender, "&cNo permission."));
+        command.setExecutor((sender, cmd, label, args) -> AegisAdminCommands.admin(sender) ? commands.handle(sender, args) : tell(sender, "&cNo permission."));
         command.setTabCompleter(commands);
         Bukkit.getPluginManager().registerEvents(addon, plugin);
     }
